@@ -5,21 +5,31 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 
 /** The parts of Android's host that tests and the launcher play by hand in Robolectric. */
 object Host
 {
+    private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+    private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
     /** Answers the pending permission request as the system's dialog does: Allow grants them all, else all are denied. */
     fun answerPermissions(activity: Activity, allow: Boolean)
     {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        val names = request.getStringArrayExtra(NAMES)!!
         if (allow) shadowOf(activity.application).grantPermissions(*names)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+            .putExtra(NAMES, names).putExtra(RESULTS, IntArray(names.size) { result }))
+    }
+
+    /** Taps a link in MainActivity's WebView: the WebView hands it to its client, as on a device. */
+    fun tap(main: MainActivity, url: String): Boolean
+    {
+        val webView = main.findViewById<WebView>(R.id.webview)
+        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
     }
 
     /** Runs the main looper until the API's answer has hidden MainActivity's progress bar (10 s at most). */

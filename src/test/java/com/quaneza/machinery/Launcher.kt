@@ -36,7 +36,7 @@ class Launcher
         for (link in System.getProperty("links", "").split(',').filter { it.isNotBlank() }) {
             println("Tap: $link")
             val before = downloads.requestCount
-            shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link)
+            Host.tap(main, link)
             Host.awaitAnswer(main)
             if (downloads.requestCount == before) println("Nothing enqueued")
             for (id in before until downloads.requestCount) {

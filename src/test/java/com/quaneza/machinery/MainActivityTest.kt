@@ -47,12 +47,6 @@ class MainActivityTest
         return main
     }
 
-    private fun tap(main: MainActivity, url: String): Boolean
-    {
-        val webView = main.findViewById<WebView>(R.id.webview)
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
-    }
-
     private fun downloads(main: MainActivity) = shadowOf(main.getSystemService(DownloadManager::class.java))
 
     private fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication())
@@ -72,7 +66,7 @@ class MainActivityTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, progress.visibility)
         val link = Constants.BASE_LINK + "Shopping/list"
-        assertTrue(tap(main, link))
+        assertTrue(Host.tap(main, link))
         assertEquals(link, shadowOf(webView).lastLoadedUrl)
         assertEquals(0, erp.requestCount)
     }
@@ -84,7 +78,7 @@ class MainActivityTest
         val main = erpScreen()
         val fileUrl = Constants.BASE_LINK + "files/7.pdf"
         erp.enqueue(MockResponse().setBody("""{"file_url":"$fileUrl","status":200,"message":"OK"}"""))
-        tap(main, Constants.IMAGE_CLICK_LINK + "7")
+        Host.tap(main, Constants.IMAGE_CLICK_LINK + "7")
         Host.awaitAnswer(main)
         assertEquals("/erp/api/download/7", erp.takeRequest().path)
         val request = shadowOf(downloads(main).getRequest(0))
@@ -103,7 +97,7 @@ class MainActivityTest
         erp.enqueue(MockResponse().setResponseCode(500))
         erp.enqueue(MockResponse().setBody("not json"))
         repeat(3) {
-            tap(main, Constants.IMAGE_CLICK_LINK + "8")
+            Host.tap(main, Constants.IMAGE_CLICK_LINK + "8")
             Host.awaitAnswer(main)
             assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
         }
@@ -115,7 +109,7 @@ class MainActivityTest
     fun withoutPermissionsATapAsksForThemAndAllowingThemCallsTheApi()
     {
         val main = erpScreen()
-        tap(main, Constants.IMAGE_CLICK_LINK + "9")
+        Host.tap(main, Constants.IMAGE_CLICK_LINK + "9")
         assertEquals(11111, shadowOf(main).lastRequestedPermission.requestCode)
         Host.answerPermissions(main, allow = false)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
