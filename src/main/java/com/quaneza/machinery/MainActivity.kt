@@ -16,9 +16,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
+import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -141,6 +143,7 @@ class MainActivity : AppCompatActivity()
             override fun onFailure(call: Call<InvokeModel>, t: Throwable)
             {
                 progressBar.visibility = View.GONE
+                Toast.makeText(this@MainActivity, "Download failed: ${t.message}", Toast.LENGTH_LONG).show()
             }
         })
     }
@@ -151,7 +154,7 @@ class MainActivity : AppCompatActivity()
             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             .setTitle(fileName)
             .setDescription(fileDescription)
-            .setMimeType("application/pdf")
+            .setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(memeType))
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setAllowedOverMetered(true)
             .setAllowedOverRoaming(false)
@@ -190,10 +193,11 @@ class MainActivity : AppCompatActivity()
                     if (!showRationale) {
                         //execute when 'never Ask Again' tick and permission dialog not show
                         alertView()
+                        break
                     }
                 }
             }
-            if (totalGranedPermission == grantResults.size) {
+            if (grantResults.isNotEmpty() && totalGranedPermission == grantResults.size) {
                 invokeDownloadAPI()
             }
         }

@@ -97,10 +97,11 @@ class SplashActivity : AppCompatActivity()
                     if (!showRationale) {
                         //execute when 'never Ask Again' tick and permission dialog not show
                         alertView()
+                        break
                     }
                 }
             }
-            if (totalGranedPermission == grantResults.size) {
+            if (grantResults.isNotEmpty() && totalGranedPermission == grantResults.size) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
             }

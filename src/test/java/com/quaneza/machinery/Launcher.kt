@@ -41,7 +41,7 @@ class Launcher
             if (downloads.requestCount == before) println("Nothing enqueued")
             for (id in before until downloads.requestCount) {
                 val request = shadowOf(downloads.getRequest(id.toLong()))
-                println("Enqueued: ${request.uri} title=${request.title} destination=${request.destination}")
+                println("Enqueued: ${request.uri} title=${request.title} mime=${request.mimeType} destination=${request.destination}")
             }
         }
     }

@@ -76,7 +76,7 @@ class MainActivityTest
     {
         grantPermissions()
         val main = erpScreen()
-        val fileUrl = Constants.BASE_LINK + "files/7.pdf"
+        val fileUrl = Constants.BASE_LINK + "files/7.png"
         erp.enqueue(MockResponse().setBody("""{"file_url":"$fileUrl","status":200,"message":"OK"}"""))
         Host.tap(main, Constants.IMAGE_CLICK_LINK + "7")
         Host.awaitAnswer(main)
@@ -85,7 +85,8 @@ class MainActivityTest
         assertEquals(fileUrl, request.uri.toString())
         assertEquals("7", request.title)
         assertEquals("File Desc", request.description)
-        assertTrue(request.destination.path!!.endsWith("/Download/file7.pdf"))
+        assertEquals("image/png", request.mimeType)
+        assertTrue(request.destination.path!!.endsWith("/Download/file7.png"))
     }
 
     @Test
