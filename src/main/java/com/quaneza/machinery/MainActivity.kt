@@ -31,7 +31,7 @@ import retrofit2.Response
 class MainActivity : AppCompatActivity()
 {
     val REQUESTIMAGE = 5001
-    var userId = "0"
+    var downloadId = "0"
     private lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar
     override fun onCreate(savedInstanceState: Bundle?)
@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity()
                     if(url.contains(Constants.IMAGE_CLICK_LINK))
                     {
                         val im = url.split(Constants.IMAGE_CLICK_LINK)
-                        userId = im[1]
+                        downloadId = im[1]
                         downloadFile()
                     }
                     else
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity()
     {
         progressBar.visibility = View.VISIBLE
         val retro = ApiClient.apiClient!!.create(ApiInterface::class.java)
-        retro.invokeDownload(userId).enqueue(object : Callback<InvokeModel>
+        retro.invokeDownload(downloadId).enqueue(object : Callback<InvokeModel>
         {
             override fun onResponse(
                 call: Call<InvokeModel>,
@@ -134,8 +134,8 @@ class MainActivity : AppCompatActivity()
                     {
                         println("Response = $v")
                         val fileUrls = v.file_url.split(".")
-                        val fileExtentions = fileUrls[fileUrls.size-1]
-                        downloadFile(userId, "File Desc", v.file_url, fileExtentions)
+                        val fileExtension = fileUrls[fileUrls.size-1]
+                        downloadFile(downloadId, "File Desc", v.file_url, fileExtension)
                     }
                 }
             }
@@ -148,17 +148,17 @@ class MainActivity : AppCompatActivity()
         })
     }
 
-    private fun downloadFile(fileName : String, fileDescription : String, url : String, memeType : String)
+    private fun downloadFile(fileName : String, fileDescription : String, url : String, fileExtension : String)
     {
         val request = DownloadManager.Request(Uri.parse(url))
             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             .setTitle(fileName)
             .setDescription(fileDescription)
-            .setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(memeType))
+            .setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension))
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setAllowedOverMetered(true)
             .setAllowedOverRoaming(false)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNameSegment("file"+fileName+"."+memeType))
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNameSegment("file"+fileName+"."+fileExtension))
 
         val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         dm.enqueue(request)
@@ -176,10 +176,10 @@ class MainActivity : AppCompatActivity()
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if(requestCode == 11111)
         {
-            var totalGranedPermission = 0
+            var totalGrantedPermissions = 0
             for ((index, permission) in permissions.withIndex()) {
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED){
-                    totalGranedPermission += 1
+                    totalGrantedPermissions += 1
                 }
 
                 if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity()
                     }
                 }
             }
-            if (grantResults.isNotEmpty() && totalGranedPermission == grantResults.size) {
+            if (grantResults.isNotEmpty() && totalGrantedPermissions == grantResults.size) {
                 invokeDownloadAPI()
             }
         }

@@ -78,12 +78,12 @@ class SplashActivity : AppCompatActivity()
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        var totalGranedPermission = 0
+        var totalGrantedPermissions = 0
         if(requestCode == 11111)
         {
             for ((index, permission) in permissions.withIndex()) {
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED){
-                    totalGranedPermission += 1
+                    totalGrantedPermissions += 1
                 }
 
                 if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
@@ -101,7 +101,7 @@ class SplashActivity : AppCompatActivity()
                     }
                 }
             }
-            if (grantResults.isNotEmpty() && totalGranedPermission == grantResults.size) {
+            if (grantResults.isNotEmpty() && totalGrantedPermissions == grantResults.size) {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
             }
