@@ -61,8 +61,7 @@ class MainActivity : AppCompatActivity()
                     // Download links carry the id right after the download prefix
                     if(url.contains(Constants.IMAGE_CLICK_LINK))
                     {
-                        val im = url.split(Constants.IMAGE_CLICK_LINK)
-                        downloadId = im[1]
+                        downloadId = url.split(Constants.IMAGE_CLICK_LINK)[1]
                         downloadFile()
                     }
                     else
@@ -119,23 +118,23 @@ class MainActivity : AppCompatActivity()
     private fun invokeDownloadAPI()
     {
         progressBar.visibility = View.VISIBLE
-        val retro = ApiClient.apiClient!!.create(ApiInterface::class.java)
-        retro.invokeDownload(downloadId).enqueue(object : Callback<InvokeModel>
+        val apiInterface = ApiClient.apiClient!!.create(ApiInterface::class.java)
+        apiInterface.invokeDownload(downloadId).enqueue(object : Callback<InvokeModel>
         {
             override fun onResponse(
                 call: Call<InvokeModel>,
                 response: Response<InvokeModel>
             ) {
                 progressBar.visibility = View.GONE
-                val v = response.body()
-                if(v != null)
+                val body = response.body()
+                if(body != null)
                 {
-                    if(v.status == 200)
+                    if(body.status == 200)
                     {
-                        println("Response = $v")
-                        val fileUrls = v.file_url.split(".")
-                        val fileExtension = fileUrls[fileUrls.size-1]
-                        downloadFile(downloadId, "File Desc", v.file_url, fileExtension)
+                        println("Response = $body")
+                        val fileUrlParts = body.file_url.split(".")
+                        val fileExtension = fileUrlParts[fileUrlParts.size-1]
+                        downloadFile(downloadId, "File Desc", body.file_url, fileExtension)
                     }
                 }
             }
@@ -218,7 +217,7 @@ class MainActivity : AppCompatActivity()
     override fun onBackPressed() {
         android.app.AlertDialog.Builder(this)
             .setMessage("Are you sure you want to exit from App")
-            .setPositiveButton(android.R.string.yes) { dialog, which -> finish() }
+            .setPositiveButton(android.R.string.yes) { _, _ -> finish() }
             .setNegativeButton(android.R.string.no, null)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .show()
